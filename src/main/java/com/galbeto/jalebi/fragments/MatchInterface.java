@@ -1,0 +1,7 @@
+package com.galbeto.jalebi.fragments;
+
+public interface MatchInterface {
+
+    void match(String matchId);
+
+}

@@ -1,0 +1,5 @@
+package com.galbeto.jalebi.main;
+
+public interface DiscoverProfileInterface {
+    void alreadyMatched();
+}

@@ -1,0 +1,7 @@
+package com.galbeto.jalebi.main;
+
+public interface InAppPurchasesInterface {
+    void jalebi30();
+    void jalebi100();
+    void jalebi300();
+}
