@@ -120,7 +120,7 @@ public class MatchesFragment extends ListFragment {
         Thread retrieveMessageThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String mUrl = "https://api.matchservice.example/v1/matches";
+                String mUrl = "http://api.matchservice.example/v1/matches";
                 try {
                     // If encoding fails, the request goes to the base URL with no query
                     // parameters.

@@ -22,6 +22,7 @@ import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.crashlytics.android.Crashlytics;
+import com.facebook.FacebookSdk;
 import com.galbeto.jalebi.R;
 import com.galbeto.jalebi.fragments.MatchInterface;
 import com.galbeto.jalebi.gcm.RegistrationIntentService;
@@ -64,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarTitleInter
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_main);
 
         linkUIElements();

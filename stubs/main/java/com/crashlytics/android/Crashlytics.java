@@ -1,0 +1,5 @@
+// Stand-in for the Crashlytics kit of the Fabric crash-reporting service (see Fabric).
+package com.crashlytics.android;
+
+public class Crashlytics {
+}

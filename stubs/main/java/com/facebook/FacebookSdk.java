@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK (a sign-in service that can't be had here): it keeps the
+// application context it is initialized with.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private static Context applicationContext;
+
+    public static void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
+}
