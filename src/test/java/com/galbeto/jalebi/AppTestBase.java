@@ -2,11 +2,14 @@ package com.galbeto.jalebi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the API server replacement and the app as its users do, and lets the main looper run. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +47,18 @@ public abstract class AppTestBase {
 
     @After
     public void stopAll() {
+        // lets the screens' background threads, which wait for an activity, finish with this one
+        settle();
+        closeActivities();
+        server.stop();
+    }
+
+    /** Closes every activity opened so far, as leaving the app does. */
+    protected void closeActivities() {
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
         }
-        idle();
-        server.stop();
+        controllers.clear();
     }
 
     protected static SharedPreferences prefs() {
@@ -79,6 +91,22 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Runs the main looper for a moment, for answers already on their way. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            idle();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -94,12 +122,43 @@ public abstract class AppTestBase {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            sleep();
+        }
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The dialog shown last of those still showing. */
+    protected static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
             }
         }
+        return null;
+    }
+
+    protected static View screen(android.app.Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** A horizontal drag across the middle of the view. */
+    protected static void drag(View view, float dx) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
     }
 
     protected static String text(View root, int id) {

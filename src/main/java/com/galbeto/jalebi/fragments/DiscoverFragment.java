@@ -206,6 +206,7 @@ public class DiscoverFragment extends Fragment {
     private class AsyncDiscover extends AsyncTask<Void, Void, Boolean> {
         JSONObject response;
         private boolean userQuery;
+        private ArrayList<DiscoverProfile> found = new ArrayList<>();
 
         AsyncDiscover(JSONObject json, boolean userQuery) {
             response = json;
@@ -219,9 +220,8 @@ public class DiscoverFragment extends Fragment {
                     GsonBuilder builder = new GsonBuilder();
                     Gson gson = builder.create();
                     JSONArray json = response.getJSONArray("Data");
-                    profiles.clear();
                     for (int i = 0; i < json.length(); i++) {
-                        profiles.add(gson.fromJson(json.getString(i), DiscoverProfile.class));
+                        found.add(gson.fromJson(json.getString(i), DiscoverProfile.class));
                     }
                 } else {
                     return false;
@@ -239,6 +239,8 @@ public class DiscoverFragment extends Fragment {
             if (!success) {
                 Toast.makeText(getActivity(), R.string.server_no_results, Toast.LENGTH_SHORT).show();
             } else {
+                profiles.clear();
+                profiles.addAll(found);
                 mAdapter.notifyDataSetChanged();
                 fetchedProfiles = true;
 
