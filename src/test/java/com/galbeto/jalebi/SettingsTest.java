@@ -93,6 +93,8 @@ public class SettingsTest extends AppTestBase {
         ViewGroup cards = activity.findViewById(R.id.swipeView);
         waitFor("the female feed", () -> cards.getChildCount() == 2);
         assertEquals("female", server.received("feed").get(server.received("feed").size() - 1).get("interest"));
+        waitFor("the discover grid", () -> server.received("discover").size() == 2);
+        assertEquals("female", server.received("discover").get(1).get("interest"));
         drag(cards, 300);
         assertEquals(2, cards.getChildCount());
         assertTrue(server.received("userAction").isEmpty());
