@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.galbeto.jalebi.fragments.SettingsFragment;
 import com.galbeto.jalebi.main.MainActivity;
