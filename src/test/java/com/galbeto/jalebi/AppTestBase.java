@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galbeto.jalebi.main.MainActivity;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the API server replacement and the app as its users do, and lets the main looper run. */
@@ -46,7 +48,7 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws Exception {
         // lets the screens' background threads, which wait for an activity, finish with this one
         settle();
         closeActivities();
@@ -77,6 +79,15 @@ public abstract class AppTestBase {
         controllers.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** Starts the app and waits for the Home feed, so that no answer is still on its way. */
+    protected MainActivity launchAfterTheFeed() {
+        MainActivity activity = launch(new Intent());
+        ViewGroup cards = activity.findViewById(R.id.swipeView);
+        waitFor("the Home feed", () -> cards.getChildCount() > 0);
+        settle();
+        return activity;
     }
 
     protected <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
@@ -124,6 +135,19 @@ public abstract class AppTestBase {
             }
             sleep();
         }
+    }
+
+    /**
+     * Holds back the background half of the AsyncTask that the trigger leads to, then runs it here by
+     * itself: what it hands to the main thread waits there until the looper runs.
+     */
+    protected static void runBackgroundPartOf(String what, Runnable trigger) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        trigger.run();
+        waitFor(what, () -> !held.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.get(0).run();
     }
 
     protected static String toast() {

@@ -23,7 +23,7 @@ public class DiscoverTest extends AppTestBase {
 
     private void openDiscover(String count, String premiumCount) {
         signIn(count, premiumCount);
-        activity = launch(new Intent());
+        activity = launchAfterTheFeed();
         selectTab(activity, 1);
         grid = activity.findViewById(R.id.discover_gridView);
         waitFor("the grid", () -> grid.getAdapter().getCount() == 4);
@@ -52,7 +52,9 @@ public class DiscoverTest extends AppTestBase {
         assertEquals("Priya", name(0));
         assertEquals("Kabir", name(3));
 
-        search("architect");
+        // the grid's list changes on the main thread alone, where the grid reads it
+        runBackgroundPartOf("the search's answer", () -> search("architect"));
+        assertEquals(4, grid.getAdapter().getCount());
         waitFor("the search", () -> grid.getAdapter().getCount() == 1);
         assertEquals("Meera", name(0));
         assertEquals("architect", server.received("discover").get(1).get("q"));

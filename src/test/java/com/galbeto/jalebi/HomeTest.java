@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.galbeto.jalebi.main.MainActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -49,6 +52,15 @@ public class HomeTest extends AppTestBase {
         ImageView image = dialog().findViewById(R.id.dialog_first_screen_visit_imageView);
         assertEquals(R.drawable.home_first_visit_male, shadowOf(image.getDrawable()).getCreatedFromResId());
         assertFalse(prefs().getBoolean("hf_first_visit", true));
+    }
+
+    @Test
+    public void leavingAtOnceIsSafe() {
+        signIn("30", "0");
+        launch(new Intent());
+        closeActivities();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(server.received("feed").isEmpty());
     }
 
     @Test

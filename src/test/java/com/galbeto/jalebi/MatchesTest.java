@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MatchesTest extends AppTestBase {
 
@@ -29,7 +30,7 @@ public class MatchesTest extends AppTestBase {
 
     private void openMatches() {
         signIn("30", "0");
-        activity = launch(new Intent());
+        activity = launchAfterTheFeed();
         selectTab(activity, 2);
         list = activity.findViewById(android.R.id.list);
         // the tab loads the matches twice, once as it resumes and once as it becomes visible
@@ -44,7 +45,7 @@ public class MatchesTest extends AppTestBase {
     }
 
     @Test
-    public void matchRowShowsNameDateUnreadAndOpensTheChat() {
+    public void matchRowShowsNameDateUnreadAndOpensTheChat() throws Exception {
         openMatches();
         assertEquals("Matches", text(screen(activity), R.id.toolbar_title));
         View row = list.getChildAt(0);
@@ -57,6 +58,21 @@ public class MatchesTest extends AppTestBase {
         assertEquals("frag_chat", intent.getStringExtra("fragment_name"));
         assertEquals("1", intent.getStringExtra("match_id"));
         assertEquals("2", intent.getStringExtra("receiver_id"));
+
+        // the list changes on the main thread alone, where the list view reads it
+        call("unmatch?user=0&match=1");
+        runBackgroundPartOf("the new list", () -> {
+            selectTab(activity, 1);
+            selectTab(activity, 2);
+        });
+        assertEquals(1, list.getAdapter().getCount());
+        waitFor("the empty list", () -> list.getAdapter().getCount() == 0);
+    }
+
+    private static void call(String endpointAndQuery) throws Exception {
+        try (InputStream answer = new URL("https://api.sweetdate.example/v1/" + endpointAndQuery).openStream()) {
+            answer.readAllBytes();
+        }
     }
 
     @Test
@@ -88,9 +104,11 @@ public class MatchesTest extends AppTestBase {
         assertEquals("Rahul", text(screen, R.id.toolbar_title));
         assertEquals("Hi Sam! Nice to match", ((JalebiChatMessage) messages.getAdapter().getItem(0)).getMessage());
 
-        try (InputStream answer = new URL("http://api.sweetdate.example/v1/sendMessage?sender=2&receiver=0&match=1&message=Tomorrow%3F").openStream()) {
-            answer.readAllBytes();
-        }
+        settle();
+        call("sendMessage?sender=2&receiver=0&match=1&message=Tomorrow%3F");
+        // the conversation's list changes on the main thread alone, where the list view reads it
+        runBackgroundPartOf("the refresh's answer", () -> { });
+        assertEquals(3, messages.getAdapter().getCount());
         waitFor("the refresh", () -> messages.getAdapter().getCount() == 4);
         assertEquals("Tomorrow?", ((JalebiChatMessage) messages.getAdapter().getItem(3)).getMessage());
         assertTrue(!((JalebiChatMessage) messages.getAdapter().getItem(3)).isOwnMessage());
@@ -109,6 +127,15 @@ public class MatchesTest extends AppTestBase {
         int chats = server.received("chat").size();
         waitFor("the next refresh", () -> server.received("chat").size() > chats);
         idle();
+        assertEquals(5, messages.getAdapter().getCount());
+
+        // a message that the server refuses is not shown as sent, and is given back
+        call("unmatch?user=2&match=1");
+        EditText input = chat.findViewById(R.id.jalebi_chat_editText);
+        input.setText("Still there?");
+        click(screen, R.id.jalebi_chat_send_button);
+        waitFor("the refusal", () -> "Still there?".equals(input.getText().toString()));
+        assertTrue(ShadowToast.showedToast("Message not sent, please try again"));
         assertEquals(5, messages.getAdapter().getCount());
     }
 }

@@ -1,6 +1,7 @@
 package com.galbeto.jalebi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,17 @@ public class SettingsTest extends AppTestBase {
         waitFor("the invite", () -> toast() != null && toast().contains("Invite sent"));
         assertEquals("5550100", server.received("invite").get(0).get("number"));
         assertEquals(1, server.sms().size());
+    }
+
+    @Test
+    public void aDeniedContactsPermissionIsNotAskedAgain() {
+        openSettings("30");
+        tap("pref_Contacts");
+        ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(denied.requestCode, denied.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Allow access to your contacts to invite one", toast());
+        assertSame(denied, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +18,8 @@ import com.android.billingclient.api.BillingClient;
 import com.galbeto.jalebi.gcm.RegistrationIntentService;
 import com.galbeto.jalebi.main.MainActivity;
 import com.mindorks.placeholderview.SwipePlaceHolderView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,6 +98,9 @@ public class StartTest extends AppTestBase {
         click(dialog().getWindow().getDecorView(), R.id.jalebi_30_imageView);
         assertNull(dialog());
         assertTrue(server.received("premium").isEmpty());
+        // the closed dialog's colour animation does not come back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         BillingClient.payNextFlow();
         click(screen(activity), R.id.storeIcon);

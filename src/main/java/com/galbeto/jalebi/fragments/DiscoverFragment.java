@@ -180,7 +180,7 @@ public class DiscoverFragment extends Fragment {
     }
 
     private void createDiscoverRequest(final boolean userQuery) {
-        String mUrl = "http://api.sample-dating.example/v1/discover";
+        String mUrl = "https://api.sample-dating.example/v1/discover";
         try {
             mUrl += Utils.formatParams(discoverParams);
         } catch (UnsupportedEncodingException e) {

@@ -98,7 +98,7 @@ public class DiscoverProfileFragment extends Fragment {
         fetchingProgressDialog.setCancelable(false);
         fetchingProgressDialog.show();
 
-        String mUrl = "http://api.sample-dating.example/v1/profile";
+        String mUrl = "https://api.sample-dating.example/v1/profile";
         try {
             mUrl += Utils.formatParams(params);
         } catch (UnsupportedEncodingException e) {

@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment {
 
                     listener.titleChanged(title);
 
-                    // when not yet attached, fetch after a short delay
+                    // when not yet attached, fetch after a short delay, unless the screen is gone by then
                     if (attached) {
                         gatherFeed();
                     } else {
@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                gatherFeed();
+                                if (isAdded()) gatherFeed();
                             }
                         }, 750);
                     }
@@ -226,7 +226,7 @@ public class HomeFragment extends Fragment {
         feedParams.put("user", MainActivity.sharedPreferences.getString("user", "0"));
         feedParams.put("interest", MainActivity.sharedPreferences.getString("pref_InterestedIn", "both").toLowerCase());
 
-        String mUrl = "http://api.sample-dating.example/v1/feed";
+        String mUrl = "https://api.sample-dating.example/v1/feed";
         try {
             mUrl += Utils.formatParams(feedParams);
         } catch (UnsupportedEncodingException e) {
@@ -237,6 +237,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 Log.i(TAG, jsonObject.toString());
+                if (!isAdded()) return; // the screen was left before the feed came
                 asyncFeedParser = new AsyncFeedParser(jsonObject);
                 asyncFeedParser.execute();
             }
@@ -301,6 +302,7 @@ public class HomeFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getString(R.string.unable_to_load_profiles), Toast.LENGTH_SHORT).show();
                 }
 
                 if (fetchingProgressDialog != null) fetchingProgressDialog.dismiss();

@@ -14,11 +14,15 @@ import com.galbeto.jalebi.json.HomeFragmentProfile;
 
 public class HomeFragmentInfoDialog extends DialogFragment {
 
-    private static HomeFragmentProfile profile;
+    private HomeFragmentProfile profile;
 
+    // the profile goes in the arguments, which the system keeps when it recreates the dialog
     public static HomeFragmentInfoDialog getInstance(HomeFragmentProfile homeFragmentProfile) {
-        profile = homeFragmentProfile;
-        return new HomeFragmentInfoDialog();
+        HomeFragmentInfoDialog dialog = new HomeFragmentInfoDialog();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("profile", homeFragmentProfile);
+        dialog.setArguments(arguments);
+        return dialog;
     }
 
     @Override
@@ -34,6 +38,7 @@ public class HomeFragmentInfoDialog extends DialogFragment {
                              @Nullable Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_info_display_animated, container, false);
+        profile = (HomeFragmentProfile) getArguments().getSerializable("profile");
 
         String location =
                 getString(R.string.location) + " "

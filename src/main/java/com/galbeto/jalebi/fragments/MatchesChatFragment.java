@@ -131,6 +131,7 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
 
         private JSONObject response;
         private boolean messageChange = false;
+        private List<JalebiChatMessage> receivedMessages = new ArrayList<>();
 
         public AsyncChatLoad(JSONObject response) {
             this.response = response;
@@ -153,12 +154,10 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
                             String message = item.getString("Message");
                             String timestamp = item.getString("Sent");
 
-                            messages.add(new JalebiChatMessage(senderID, sender, receiver, message, timestamp));
+                            receivedMessages.add(new JalebiChatMessage(senderID, sender, receiver, message, timestamp));
                         }
                     } else {
                         Log.i(TAG, "Not initial message retrieval");
-                        // only messages beyond the current list size are appended
-                        List<JalebiChatMessage> receivedMessages = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject item = array.getJSONObject(i);
 
@@ -169,15 +168,9 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
 
                             receivedMessages.add(new JalebiChatMessage(senderID, sender, receiver, message, timestamp));
                         }
-
-                        if (messages.size() != receivedMessages.size()) {
-                            messageChange = true;
-                            Log.i(TAG, "message list size difference!");
-                            for (int i = messages.size(); i < receivedMessages.size(); i++) {
-                                messages.add(receivedMessages.get(i));
-                            }
-                        }
                     }
+                } else {
+                    return false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -192,7 +185,12 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
 
             if (!success) {
                 Toast.makeText(getActivity(), R.string.failed_to_load_chat, Toast.LENGTH_SHORT).show();
-            } else if (messageChange){
+            } else if (messageChange || messages.size() != receivedMessages.size()) {
+                Log.i(TAG, "message list size difference!");
+                // only messages beyond the current list size are appended, here on the UI thread
+                for (int i = messages.size(); i < receivedMessages.size(); i++) {
+                    messages.add(receivedMessages.get(i));
+                }
                 mAdapter.notifyDataSetChanged();
             }
 
@@ -224,7 +222,7 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
             fetchingProgressDialog.show();
         }
 
-        String mUrl = "http://api.sample-dating.example/v1/chat";
+        String mUrl = "https://api.sample-dating.example/v1/chat";
         try {
             mUrl += Utils.formatParams(params);
         } catch (UnsupportedEncodingException e) {
@@ -255,7 +253,7 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
         messageParams.put("message", message);
         messageParams.put("match", matchID);
 
-        String mUrl = "http://api.sample-dating.example/v1/sendMessage";
+        String mUrl = "https://api.sample-dating.example/v1/sendMessage";
         try {
             mUrl += Utils.formatParams(messageParams);
         } catch (UnsupportedEncodingException e) {
@@ -266,6 +264,10 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 Log.i(TAG, jsonObject.toString());
+                if (!jsonObject.optString("Success").equalsIgnoreCase("true")) {
+                    onFailure();
+                    return;
+                }
                 DateFormat sdf = SimpleDateFormat.getTimeInstance();
 
                 messages.add(
@@ -284,6 +286,9 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
             @Override
             public void onFailure() {
                 Log.i(TAG, "** Failure to communicate with server **");
+                // the message was not sent: give it back to the user
+                userInput.setText(messageParams.get("message"));
+                Toast.makeText(getActivity(), R.string.failed_to_send_message, Toast.LENGTH_SHORT).show();
             }
         });
         request.fireRequest();

@@ -120,7 +120,7 @@ public class MatchesFragment extends ListFragment {
         Thread retrieveMessageThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String mUrl = "http://api.matchservice.example/v1/matches";
+                String mUrl = "https://api.matchservice.example/v1/matches";
                 try {
                     // If encoding fails, the request goes to the base URL with no query
                     // parameters.
@@ -168,6 +168,7 @@ public class MatchesFragment extends ListFragment {
     private class AsyncMatchesLoad extends AsyncTask<Void, Void, Void> {
 
         private JSONObject response;
+        private List<Match> found;
         public AsyncMatchesLoad(JSONObject response) {
             this.response = response;
         }
@@ -182,10 +183,9 @@ public class MatchesFragment extends ListFragment {
                 if ( response.getString("Success").equalsIgnoreCase("true") == true ) {
                     JSONArray array = response.getJSONArray("Data");
 
-                    // The list is cleared first because onResume and setUserVisibleHint can both
-                    // fetch, and entries would otherwise pile up.
-                    if(matches.size() > 0)
-                        matches.clear();
+                    // A new list is built here and replaces the shown one on the UI thread, because
+                    // onResume and setUserVisibleHint can both fetch, and entries would otherwise pile up.
+                    found = new ArrayList<>();
 
                     // If one entry fails to parse, the entries before it stay in the list and the
                     // rest are dropped.
@@ -202,7 +202,7 @@ public class MatchesFragment extends ListFragment {
                         String picture = userObject.getString("Picture");
 
                         Match match = new Match(name, match_id ,  date, picture, receiver_id, unread);
-                        matches.add(match);
+                        found.add(match);
 
                     }
 
@@ -217,6 +217,10 @@ public class MatchesFragment extends ListFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (found != null) {
+                matches.clear();
+                matches.addAll(found);
+            }
             adapter.notifyDataSetChanged();
 
         }

@@ -263,8 +263,8 @@ public class SettingsFragment extends Fragment
             {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     pickContact();
-                else
-                    checkPermissions();
+                else // asking again at once would loop while the user denies
+                    Toast.makeText(getActivity(), R.string.contacts_permission_denied, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -321,7 +321,7 @@ public class SettingsFragment extends Fragment
             params.put("number", number.replaceAll("-", ""));
             try
             {
-                mUrl = "http://api.dating-app.example/v1/invite" + Utils.formatParams(params);
+                mUrl = "https://api.dating-app.example/v1/invite" + Utils.formatParams(params);
             } catch (UnsupportedEncodingException e)
             {
                 e.printStackTrace();
@@ -380,7 +380,7 @@ public class SettingsFragment extends Fragment
             params.put("user", MainActivity.sharedPreferences.getString("user", "0"));
             params.put(option, value);
 
-            String mUrl = "http://api.dating-app.example/v1/updateInfo";
+            String mUrl = "https://api.dating-app.example/v1/updateInfo";
             try
             {
                 mUrl += Utils.formatParams(params);
@@ -445,7 +445,7 @@ public class SettingsFragment extends Fragment
             params.put("user", userID);
             params.put("issue", bug);
 
-            String mUrl = "http://api.dating-app.example/v1/reportBug";
+            String mUrl = "https://api.dating-app.example/v1/reportBug";
             try
             {
                 mUrl += Utils.formatParams(params);
@@ -492,7 +492,7 @@ public class SettingsFragment extends Fragment
                 params.put("has_premium", sharedPreferences.getString("has_premium", "false"));
                 params.put("premium_count", sharedPreferences.getString("premium_count", "0"));
                 params.put("count", sharedPreferences.getString("count", "0"));
-                String mUrl = "http://api.dating-app.example/v1/resetPasses";
+                String mUrl = "https://api.dating-app.example/v1/resetPasses";
                 try
                 {
                     mUrl += Utils.formatParams(params);

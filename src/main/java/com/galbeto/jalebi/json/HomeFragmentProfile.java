@@ -1,9 +1,11 @@
 package com.galbeto.jalebi.json;
 
+import java.io.Serializable;
+
 /**
  * A profile of the Home feed, as the server sends it
  */
-public class HomeFragmentProfile {
+public class HomeFragmentProfile implements Serializable {
 
     private String Id;
     private String Name;

@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements ToolbarTitleInter
         params.put("tier", jalebiTier != null ? jalebiTier : "0");
         String mUrl = null;
         try {
-            mUrl = "http://api.datingapp.example/v1/premium/".concat(Utils.formatParams(params));
+            mUrl = "https://api.datingapp.example/v1/premium/".concat(Utils.formatParams(params));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

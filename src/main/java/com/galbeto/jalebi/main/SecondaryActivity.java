@@ -140,7 +140,7 @@ public class SecondaryActivity extends AppCompatActivity implements ToolbarTitle
         params.put("premium_count",preferences.getString("premium_count", "0"));
         params.put("has_premium",preferences.getString("has_premium", "false"));
 
-        String mUrl =  "http://api.datingapp.example/v1/userAction";
+        String mUrl =  "https://api.datingapp.example/v1/userAction";
         try {
             mUrl += Utils.formatParams(params);
         } catch (UnsupportedEncodingException e) {
@@ -197,6 +197,7 @@ public class SecondaryActivity extends AppCompatActivity implements ToolbarTitle
                 editor.apply();
             } catch (Exception e){
                 e.printStackTrace();
+                error = true;
             }
 
             return null;

@@ -142,14 +142,15 @@ public class UIUtils {
         colorChanger.play(animator3).after(animator2);
         colorChanger.play(animator4).after(animator3);
 
-        // start the animator playback after each defined millisecond interval
+        // start the animator playback after each defined millisecond interval, while the dialog
+        // is on screen: once it is dismissed or its screen is gone, the playback stops
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (dialog.isShowing()) {
+                if (dialog.isShowing() && view.isShown()) {
                     colorChanger.start();
+                    handler.postDelayed(this, colorChanger.getChildAnimations().size() * 3500);
                 }
-                handler.postDelayed(this, colorChanger.getChildAnimations().size() * 3500);
             }
         });
     }

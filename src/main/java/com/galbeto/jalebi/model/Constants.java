@@ -71,7 +71,7 @@ public class Constants {
     public static final String ANDROID = "Android";
 
     // api urls
-    public static final String API_URL = "http://api.sweetdate.example/v1/";
+    public static final String API_URL = "https://api.sweetdate.example/v1/";
     public static final String API_FEED = "feed";
     public static final String API_CHAT = "chat";
     public static final String API_LOGIN = "login";

@@ -1,6 +1,7 @@
 // Small working replacement for the app's API server, which can't be had here: in memory, loaded
-// from seed.json, on com.sun.net.httpserver. The app names several hosts, so the JVM reaches it as
-// its HTTP proxy (useAsProxy) and it routes by path, whatever the host.
+// from seed.json, on com.sun.net.httpserver over HTTPS, with its own self-signed certificate for the
+// app's API hosts (api.p12, made with keytool). The app names several hosts, so the JVM reaches it
+// through its HTTPS proxy (useAsProxy), a CONNECT tunnel here, and it routes by path, whatever the host.
 package com.galbeto.jalebi.server;
 
 import com.google.gson.JsonArray;
@@ -9,13 +10,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,9 +35,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class ApiServer {
 
+    private static final char[] PASSWORD = "stand-in".toCharArray();
+
     private final HttpServer server;
+    private final ServerSocket tunnel;
+    private final KeyStore keys;
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, Set<String>> likes = new HashMap<>();
     private final Map<String, Set<String>> passes = new HashMap<>();
@@ -51,19 +68,95 @@ public class ApiServer {
         for (JsonElement match : seed.getAsJsonArray("matches")) {
             matches.put(match.getAsJsonObject().get("Id").getAsString(), match.getAsJsonObject());
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try (InputStream store = ApiServer.class.getResourceAsStream("/api.p12")) {
+            keys = KeyStore.getInstance("PKCS12");
+            keys.load(store, PASSWORD);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this::handle);
         server.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptTunnels, "api-server-tunnel");
+        accept.setDaemon(true);
+        accept.start();
     }
 
-    /** Points the JVM's HTTP proxy at this server. */
-    public void useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    /** Points the JVM's HTTPS proxy at this server's tunnel, and has the JVM trust its certificate. */
+    public void useAsProxy() throws Exception {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("api", keys.getCertificate("api"));
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trustManagers.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(null, trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        tunnel.close();
         server.stop(0);
+    }
+
+    /** Answers each CONNECT as an HTTPS proxy does, then relays the bytes both ways to the server. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                relayer(() -> relay(client)).start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private void relay(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            // the CONNECT request ends with an empty line
+            for (int last = 0; last != 0x0d0a0d0a; ) {
+                int b = in.read();
+                if (b < 0) {
+                    throw new IOException("no CONNECT request");
+                }
+                last = last << 8 | b;
+            }
+            Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            relayer(() -> copy(target, client)).start();
+            copy(client, target);
+        } catch (IOException ended) {
+            try {
+                client.close();
+            } catch (IOException closed) {
+                // already closed
+            }
+        }
+    }
+
+    private static Thread relayer(Runnable relay) {
+        Thread thread = new Thread(relay, "api-server-relay");
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    /** Copies until either side closes, then closes both. */
+    private static void copy(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ended) {
+            // the other side closed
+        }
     }
 
     /** The parameters of each request that reached an endpoint, oldest first. */
