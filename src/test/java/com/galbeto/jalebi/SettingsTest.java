@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTestBase {
 
@@ -87,6 +88,7 @@ public class SettingsTest extends AppTestBase {
         waitFor("the discovery", () -> "false".equals(server.user("0").get("discovery").getAsString()));
         tap("pref_Swiping");
         assertTrue(!prefs().getBoolean("pref_Swiping", true));
+        waitFor("the server's answers", () -> ShadowToast.shownToastCount() == 2);
 
         closeActivities();
         activity = launch(new Intent());
