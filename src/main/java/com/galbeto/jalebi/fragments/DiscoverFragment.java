@@ -25,6 +25,7 @@ import com.galbeto.jalebi.main.MainActivity;
 import com.galbeto.jalebi.main.SecondaryActivity;
 import com.galbeto.jalebi.main.ToolbarTitleInterface;
 import com.galbeto.jalebi.main.UIUtils;
+import com.galbeto.jalebi.model.Constants;
 import com.galbeto.jalebi.model.MyGridAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -111,7 +112,7 @@ public class DiscoverFragment extends Fragment {
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!MainActivity.canPerformJalebiOperation(5)) {
+                if (!MainActivity.canPerformJalebiOperation(Constants.COST_DISCOVER_SELECT)) {
                     listener.showStoreDialog();
                 } else {
                     Intent intent = new Intent(getActivity(), SecondaryActivity.class);
@@ -128,7 +129,7 @@ public class DiscoverFragment extends Fragment {
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                if (!MainActivity.canPerformJalebiOperation(1)) {
+                if (!MainActivity.canPerformJalebiOperation(Constants.COST_DISCOVER_QUERY)) {
                     listener.showStoreDialog();
                 } else {
                     discoverParams.put("q", query);
@@ -248,9 +249,9 @@ public class DiscoverFragment extends Fragment {
                     SharedPreferences.Editor editor = MainActivity.sharedPreferences.edit();
                     if (MainActivity.sharedPreferences.getString("has_premium", "false").equalsIgnoreCase("true")) {
                         editor.putString("premium_count",
-                                String.valueOf(Integer.valueOf(MainActivity.sharedPreferences.getString("premium_count", "0")) - 1));
+                                String.valueOf(Integer.valueOf(MainActivity.sharedPreferences.getString("premium_count", "0")) - Constants.COST_DISCOVER_QUERY));
                     } else {
-                        editor.putString("count", String.valueOf(Integer.valueOf(MainActivity.sharedPreferences.getString("count", "0")) - 1));
+                        editor.putString("count", String.valueOf(Integer.valueOf(MainActivity.sharedPreferences.getString("count", "0")) - Constants.COST_DISCOVER_QUERY));
                     }
                     editor.apply();
                 }

@@ -23,6 +23,7 @@ import com.galbeto.jalebi.json.Utils;
 import com.galbeto.jalebi.main.MainActivity;
 import com.galbeto.jalebi.main.ToolbarTitleInterface;
 import com.galbeto.jalebi.main.UIUtils;
+import com.galbeto.jalebi.model.Constants;
 import com.galbeto.jalebi.model.SwipeableCard;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -123,9 +124,9 @@ public class HomeFragment extends Fragment {
         }
 
         mSwipeView.getBuilder()
-                .setDisplayViewCount(4)
+                .setDisplayViewCount(Constants.SWIPE_VIEW_CARD_COUNT)
                 .setSwipeDecor(new SwipeDecor()
-                        .setPaddingTop(20)
+                        .setPaddingTop(Constants.SWIPE_VIEW_PADDING)
                         .setRelativeScale(0.01f));
 
         v.findViewById(R.id.rejectBtn).setOnClickListener(new View.OnClickListener(){

@@ -3,6 +3,7 @@ package com.galbeto.jalebi.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,6 +40,7 @@ import com.galbeto.jalebi.json.ServerResponseInterface;
 import com.galbeto.jalebi.json.Utils;
 import com.galbeto.jalebi.main.MainActivity;
 import com.galbeto.jalebi.main.ToolbarTitleInterface;
+import com.galbeto.jalebi.model.Constants;
 import com.facebook.FacebookSdk;
 
 import java.io.UnsupportedEncodingException;
@@ -249,7 +251,7 @@ public class SettingsFragment extends Fragment
         {
             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED)
-                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 2018);
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, Constants.MY_PERMISSIONS_REQUEST_CONTACTS);
             else
                 pickContact();
         }
@@ -259,7 +261,7 @@ public class SettingsFragment extends Fragment
         {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // an empty result means the request was cancelled
-            if (requestCode == 2018 && grantResults.length > 0)
+            if (requestCode == Constants.MY_PERMISSIONS_REQUEST_CONTACTS && grantResults.length > 0)
             {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     pickContact();
@@ -273,7 +275,7 @@ public class SettingsFragment extends Fragment
         {
             super.onActivityResult(requestCode, resultCode, data);
             // check to see which activity has launched
-            if (requestCode == 3018)
+            if (requestCode == Constants.RESULT_CODE_PICK_CONTACT_REQUEST)
             {
                 // check if the intent call was successful or not
                 if (resultCode == Activity.RESULT_OK)
@@ -312,7 +314,7 @@ public class SettingsFragment extends Fragment
 
         private void SMSfromServer(String number)
         {
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.jalebi.jalebi.preference_file", 0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.jalebi.jalebi.preference_file", Context.MODE_PRIVATE);
 
             String mUrl;
             HashMap<String, String> params = new HashMap<>();
@@ -356,7 +358,7 @@ public class SettingsFragment extends Fragment
         {
             Intent pickContactIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://contacts"));
             pickContactIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-            startActivityForResult(pickContactIntent, 3018);
+            startActivityForResult(pickContactIntent, Constants.RESULT_CODE_PICK_CONTACT_REQUEST);
         }
 
         private void UIThreadToast(final String message)
@@ -482,7 +484,7 @@ public class SettingsFragment extends Fragment
 
         private void resetUserPasses()
         {
-            if (!MainActivity.canPerformJalebiOperation(100))
+            if (!MainActivity.canPerformJalebiOperation(Constants.COST_RESET_PASSES))
                 listener.showStoreDialog();
             else
             {

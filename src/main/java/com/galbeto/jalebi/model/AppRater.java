@@ -24,7 +24,7 @@ public class AppRater {
     private static final String DONT_SHOW_AGAIN = "apprater_dont_show_again";
 
     public static void app_launched(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(Constants.PREFERENCE_FILE_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences.getBoolean(DONT_SHOW_AGAIN, false)) {
             return;
         }

@@ -94,7 +94,7 @@ public class JalebiMatchesAdapter extends ArrayAdapter<Match> {
      * Un match a user or report one
      */
     private void promptMore(final Match match) {
-        final SharedPreferences preferences = context.getSharedPreferences(Constants.PREFERENCE_FILE_NAME, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(Constants.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         MyAlertDialog builder = new MyAlertDialog(context,
                 context.getString(R.string.dialog_title_select_action),
                 context.getString(R.string.dialog_title_select_action_message),

@@ -69,7 +69,7 @@ public class SwipeableCard {
         this.matchListener = matchListener;
 
         // shared preferences
-        preferences = context.getSharedPreferences(Constants.PREFERENCE_FILE_NAME, 0);
+        preferences = context.getSharedPreferences(Constants.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
         // hashmap
         userInteractionParams.put(Constants.TO, homeFragmentProfile.getId());
@@ -216,7 +216,7 @@ public class SwipeableCard {
                 final SwipeableCardResponse response = gson.fromJson(serverResponse.toString(), SwipeableCardResponse.class);
 
                 // get shared preferences
-                SharedPreferences.Editor preferenceEditor = context.getSharedPreferences(Constants.PREFERENCE_FILE_NAME, 0).edit();
+                SharedPreferences.Editor preferenceEditor = context.getSharedPreferences(Constants.PREFERENCE_FILE_NAME, Context.MODE_PRIVATE).edit();
 
                 if(!response.getSuccess()) {
                     error = true;
