@@ -1,5 +1,6 @@
 package com.galbeto.jalebi.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -135,7 +136,7 @@ public class DiscoverFragment extends Fragment {
                     discoverParams.put("q", query);
                     createDiscoverRequest(true);
 
-                    InputMethodManager in = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    InputMethodManager in = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     in.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
 
                     mSearchView.setQuery("", false);

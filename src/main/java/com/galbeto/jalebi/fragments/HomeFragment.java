@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment {
     private void configureView(View v) {
 
         SharedPreferences sp = getActivity().getSharedPreferences("com.jalebi.jalebi.preference_file", Context.MODE_PRIVATE);
-        mSwipeView = (SwipePlaceHolderView) v.findViewById(R.id.swipeView);
+        mSwipeView = v.findViewById(R.id.swipeView);
         mContext = getActivity().getApplicationContext();
 
         if (sp.getBoolean("pref_Swiping", true)) {

@@ -116,11 +116,11 @@ public class MatchesChatFragment extends Fragment implements View.OnClickListene
 
     private void configure(View view) {
 
-        userInput = (EditText) view.findViewById(R.id.jalebi_chat_editText);
-        sendButton = (ImageButton) view.findViewById(R.id.jalebi_chat_send_button);
+        userInput = view.findViewById(R.id.jalebi_chat_editText);
+        sendButton = view.findViewById(R.id.jalebi_chat_send_button);
         sendButton.setOnClickListener(this);
 
-        mListView = (ListView) view.findViewById(R.id.message_listview);
+        mListView = view.findViewById(R.id.message_listview);
         mAdapter = new JalebiChatAdapter(getActivity(), R.layout.item_chat_incoming, messages);
         mListView.setAdapter(mAdapter);
 

@@ -180,7 +180,7 @@ public class MatchesFragment extends ListFragment {
                 // The list is replaced only when "Success" is "true", in any letter case. Any
                 // other value leaves the current matches as they are. A missing key throws and is
                 // caught below.
-                if ( response.getString("Success").equalsIgnoreCase("true") == true ) {
+                if (response.getString("Success").equalsIgnoreCase("true")) {
                     JSONArray array = response.getJSONArray("Data");
 
                     // A new list is built here and replaces the shown one on the UI thread, because

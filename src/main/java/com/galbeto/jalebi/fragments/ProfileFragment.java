@@ -122,7 +122,7 @@ public class ProfileFragment extends Fragment {
 
     private void editBio() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_bio, null);
-        final EditText editText = (EditText) view.findViewById(R.id.profileBioEditText);
+        final EditText editText = view.findViewById(R.id.profileBioEditText);
         editText.setText(preferences.getString(Constants.ABOUT, ""));
 
         new AlertDialog.Builder(getActivity())

@@ -182,7 +182,7 @@ public class SettingsFragment extends Fragment
                     break;
                 case PREF_DISCOVERABLE:
                     editor.putBoolean(PREF_DISCOVERABLE, (Boolean) newValue).apply();
-                    updateServerOfPreferenceChange("discovery", String.valueOf((Boolean) newValue));
+                    updateServerOfPreferenceChange("discovery", String.valueOf(newValue));
                     break;
                 case PREF_SWIPING:
                     editor.putBoolean(PREF_SWIPING, (Boolean) newValue).apply();
@@ -249,7 +249,7 @@ public class SettingsFragment extends Fragment
 
         private void checkPermissions()
         {
-            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS)
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, Constants.MY_PERMISSIONS_REQUEST_CONTACTS);
             else
@@ -410,7 +410,7 @@ public class SettingsFragment extends Fragment
         private void reportBug(String hint, String title)
         {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_bio, null);
-            final EditText editText = (EditText) view.findViewById(R.id.profileBioEditText);
+            final EditText editText = view.findViewById(R.id.profileBioEditText);
             editText.setHint(hint);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(title)
@@ -548,7 +548,7 @@ public class SettingsFragment extends Fragment
             try
             {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-            } catch (android.content.ActivityNotFoundException anfe)
+            } catch (ActivityNotFoundException anfe)
             {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             }

@@ -38,9 +38,9 @@ public class UIUtils {
     static void showStoreDialog(Context context, String title, String message, int icon, boolean cancellable, final InAppPurchasesInterface listener) {
         View storeLayout = getStoreDialogView(context);
 
-        ImageView jalebi30 = (ImageView) storeLayout.findViewById(R.id.jalebi_30_imageView);
-        ImageView jalebi100 = (ImageView) storeLayout.findViewById(R.id.jalebi_100_imageView);
-        ImageView jalebi300 = (ImageView) storeLayout.findViewById(R.id.jalebi_300_imageView);
+        ImageView jalebi30 = storeLayout.findViewById(R.id.jalebi_30_imageView);
+        ImageView jalebi100 = storeLayout.findViewById(R.id.jalebi_100_imageView);
+        ImageView jalebi300 = storeLayout.findViewById(R.id.jalebi_300_imageView);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setView(storeLayout).setCancelable(cancellable);
@@ -50,7 +50,7 @@ public class UIUtils {
         storeDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         storeDialog.show();
 
-        FrameLayout animatedLayout = (FrameLayout) storeLayout.findViewById(R.id.storeFrameLayout);
+        FrameLayout animatedLayout = storeLayout.findViewById(R.id.storeFrameLayout);
         animate(context, animatedLayout, storeDialog);
 
         jalebi30.setOnClickListener(new View.OnClickListener() {
@@ -176,10 +176,10 @@ public class UIUtils {
         dialog.show();
 
         // get components
-        Button chatNow = (Button) view.findViewById(R.id.match_dialog_chat_now_button);
-        Button keepSwiping = (Button) view.findViewById(R.id.match_dialog_keep_swiping_button);
-        ImageView userImage = (ImageView) view.findViewById(R.id.match_dialog_user_imageView);
-        ImageView matchImage = (ImageView) view.findViewById(R.id.match_dialog_matcher_imageView);
+        Button chatNow = view.findViewById(R.id.match_dialog_chat_now_button);
+        Button keepSwiping = view.findViewById(R.id.match_dialog_keep_swiping_button);
+        ImageView userImage = view.findViewById(R.id.match_dialog_user_imageView);
+        ImageView matchImage = view.findViewById(R.id.match_dialog_matcher_imageView);
 
         chatNow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,11 +229,11 @@ public class UIUtils {
         dialog.show();
 
         // set image content
-        ImageView imageView = (ImageView) view.findViewById(R.id.dialog_first_screen_visit_imageView);
+        ImageView imageView = view.findViewById(R.id.dialog_first_screen_visit_imageView);
         imageView.setImageResource(resource);
 
         // button click listener
-        Button button = (Button) view.findViewById(R.id.dialog_first_screen_visit_button);
+        Button button = view.findViewById(R.id.dialog_first_screen_visit_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

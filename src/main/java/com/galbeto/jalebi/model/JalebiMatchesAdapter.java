@@ -58,11 +58,11 @@ public class JalebiMatchesAdapter extends ArrayAdapter<Match> {
 
         final Match match = matches.get(position);
         if (match != null) {
-            TextView matchName = (TextView) v.findViewById(R.id.matches_row_name_textView);
-            TextView time = (TextView) v.findViewById(R.id.matches_row_time_textView);
-            ImageView moreIcon = (ImageView) v.findViewById(R.id.match_more_icon);
+            TextView matchName = v.findViewById(R.id.matches_row_name_textView);
+            TextView time = v.findViewById(R.id.matches_row_time_textView);
+            ImageView moreIcon = v.findViewById(R.id.match_more_icon);
 
-            SquareImageView picture = (SquareImageView) v.findViewById(R.id.match_picture);
+            SquareImageView picture = v.findViewById(R.id.match_picture);
 
             matchName.setText(match.getMatchName());
             time.setText(match.getDate());
