@@ -219,8 +219,7 @@ public class DiscoverFragment extends Fragment {
         protected Boolean doInBackground(Void... voids) {
             try {
                 if (response.get("Success").equals("true")) {
-                    GsonBuilder builder = new GsonBuilder();
-                    Gson gson = builder.create();
+                    Gson gson = new GsonBuilder().create();
                     JSONArray json = response.getJSONArray("Data");
                     for (int i = 0; i < json.length(); i++) {
                         found.add(gson.fromJson(json.getString(i), DiscoverProfile.class));

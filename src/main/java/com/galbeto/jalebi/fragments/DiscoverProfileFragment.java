@@ -135,8 +135,7 @@ public class DiscoverProfileFragment extends Fragment {
             try {
                 if (response.get("Success").equals("true")) {
                     try {
-                        GsonBuilder builder = new GsonBuilder();
-                        Gson gson = builder.create();
+                        Gson gson = new GsonBuilder().create();
 
                         String hasPremiumJ = response.getString("has_premium_j");
                         String count = response.getString("count");

@@ -286,8 +286,7 @@ public class HomeFragment extends Fragment {
             } else {
 
                 try{
-                    GsonBuilder builder = new GsonBuilder();
-                    Gson gson = builder.create();
+                    Gson gson = new GsonBuilder().create();
                     JSONArray array = feed.getJSONArray("Data");
                     mSwipeView.removeAllViews();
                     homeFragmentProfiles.clear();

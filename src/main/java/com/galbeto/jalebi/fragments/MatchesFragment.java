@@ -117,7 +117,7 @@ public class MatchesFragment extends ListFragment {
         // Falls back to "0" when no user is stored.
         params.put("user", MainActivity.sharedPreferences.getString("user", "0"));
 
-        Thread retrieveMessageThread = new Thread(new Runnable() {
+        Thread retrieveMatchesThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 String mUrl = "https://api.matchservice.example/v1/matches";
@@ -162,7 +162,7 @@ public class MatchesFragment extends ListFragment {
             }
         });
 
-        retrieveMessageThread.start();
+        retrieveMatchesThread.start();
     }
 
     private class AsyncMatchesLoad extends AsyncTask<Void, Void, Void> {
@@ -201,8 +201,7 @@ public class MatchesFragment extends ListFragment {
                         String name = userObject.getString("Name");
                         String picture = userObject.getString("Picture");
 
-                        Match match = new Match(name, match_id ,  date, picture, receiver_id, unread);
-                        found.add(match);
+                        found.add(new Match(name, match_id, date, picture, receiver_id, unread));
 
                     }
 

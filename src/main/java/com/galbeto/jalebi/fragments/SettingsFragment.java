@@ -514,14 +514,12 @@ public class SettingsFragment extends Fragment
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 if (jsonObject.getString("has_premium_j").equalsIgnoreCase("true"))
                                 {
-                                    String premium = jsonObject.getString("premium_count");
-                                    editor.putString("premium_count", premium);
+                                    editor.putString("premium_count", jsonObject.getString("premium_count"));
                                 } else
                                 {
                                     editor.putString("premium_count", "0");
                                 }
-                                String count = jsonObject.getString("count");
-                                editor.putString("count", count);
+                                editor.putString("count", jsonObject.getString("count"));
                                 editor.apply();
                                 Toast.makeText(getActivity(), R.string.passes_have_been_reset, Toast.LENGTH_SHORT).show();
                                 MainActivity.updateJalebiCount();

@@ -177,8 +177,7 @@ public class SecondaryActivity extends AppCompatActivity implements ToolbarTitle
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                GsonBuilder builder = new GsonBuilder();
-                Gson gson = builder.create();
+                Gson gson = new GsonBuilder().create();
                 SwipeableCardResponse response = gson.fromJson(serverResponse.toString(), SwipeableCardResponse.class);
                 SharedPreferences.Editor editor = preferences.edit();
                 if(!response.getSuccess()) {

@@ -208,9 +208,8 @@ public class SwipeableCard {
 
             try {
 
-                // initialize gson builder
-                GsonBuilder gsonBuilder = new GsonBuilder();
-                Gson gson = gsonBuilder.create();
+                // initialize gson
+                Gson gson = new GsonBuilder().create();
 
                 // parse the response
                 final SwipeableCardResponse response = gson.fromJson(serverResponse.toString(), SwipeableCardResponse.class);
