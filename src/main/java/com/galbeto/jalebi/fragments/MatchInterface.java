@@ -2,6 +2,6 @@ package com.galbeto.jalebi.fragments;
 
 public interface MatchInterface {
 
-    void match(String matchId);
+    void match(String matchImageUrl);
 
 }
